@@ -117,7 +117,7 @@ public class LocationService {
     /**
      * Starts listening for active location updates.
      */
-    public void startLocationUpdates2(LocationCallback startListener) {
+    public void startLocationUpdates(LocationCallback startListener) {
         Log.d(TAG, "startLocationUpdates()");
         // Stored before starting, so the first delivered location already finds this listener.
         this.startListener = startListener;
@@ -137,7 +137,7 @@ public class LocationService {
      *
      * @return null or location
      */
-    public Location getLastLocation2() {
+    public Location getLastLocation() {
         Location rv = provider.getLastLocation3();
         Log.d(TAG, "getLastLocation() returns " + rv);
         return rv;
@@ -155,7 +155,7 @@ public class LocationService {
     /**
      * Attempts to obtain a single updated location
      */
-    public void updateLocation2(LocationCallback singleUpdateListener) {
+    public void updateLocation(LocationCallback singleUpdateListener) {
         Log.d(TAG, "updateLocation()");
         this.singleUpdateListener = singleUpdateListener;
         provider.requestSingleUpdate();
@@ -164,7 +164,7 @@ public class LocationService {
     /**
      * Stops updates and release resources allocated by the current location provider
      */
-    public void close2() {
+    public void close() {
         Log.d(TAG, "close()");
         // Updates are stopped before release, while the Play client is still usable.
         stopLocationUpdates2();

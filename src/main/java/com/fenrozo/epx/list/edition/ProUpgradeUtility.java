@@ -172,7 +172,7 @@ public class ProUpgradeUtility {
             helper.launchSubscriptionPurchaseFlow(activity, sku, PURCHASE_REQUEST_CODE, purchaseListener, "");
     }
 
-    public static void init2(BarlimanApplication app, String publicKey, Map<String, String> skus) {
+    public static void init(BarlimanApplication app, String publicKey, Map<String, String> skus) {
         Debug.debug("ProUpgradeUtility", "init()");
         application = app;
         pro = application.getPreferences().getBoolean("is_pro", false);

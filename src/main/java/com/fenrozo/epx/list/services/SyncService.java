@@ -637,6 +637,7 @@ public class SyncService extends BaseListService {
         }
         Script service = new Script.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), withLongTimeout(credential))
                 .setApplicationName(getResources().getString(R.string.dlm_sheets_support))
+                .setRootUrl(System.getProperty("script.root.url", Script.DEFAULT_ROOT_URL))
                 .build();
         ExecutionRequest request = new ExecutionRequest()
                 .setFunction(function)
@@ -697,7 +698,7 @@ public class SyncService extends BaseListService {
     private static HttpRequestInitializer withLongTimeout(final HttpRequestInitializer initializer) {
         return new HttpRequestInitializer() {
             @Override
-            public void initialize(HttpRequest httpRequest) {
+            public void initialize(HttpRequest httpRequest) throws IOException {
                 // The wrapped credential initializes the request first, so auth still applies. The
                 // timeout is set afterwards and replaces the library's default read timeout.
                 initializer.initialize(httpRequest);

@@ -1254,7 +1254,7 @@ public class ScanManager
 	    		// TODO: verify that the lastUpdate versus newUpdateTime check in the service really works
 	    		// TODO: can we get all changes at once and dispatch the last one as part of ScannerCallback when we would otherwise send only one?
 				@SuppressWarnings("unchecked")
-	    		ArrayList<SettingParcel> settings = (ArrayList<SettingParcel>) service.getChangesSince(lastUpdate, mScannerId).getObject();
+	    		ArrayList<SettingParcel> settings = (ArrayList<SettingParcel>) service.getChangesSince(mScannerId, lastUpdate).getObject();
 				if (settings != null) {
 					updateSettings(settings);
 					// lastUpdate moves forward only after a non-null result. After a failure the

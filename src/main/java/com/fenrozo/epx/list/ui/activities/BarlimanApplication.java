@@ -149,7 +149,7 @@ public class BarlimanApplication extends Application {
 
    List<ScannerInfo> scannerList = new ArrayList<ScannerInfo>();
 
-   public synchronized void openScanner(ScannerInfo scannerInfo,Activity activity) {
+   public synchronized void openScanner2(ScannerInfo scannerInfo,Activity activity) {
       Debug.debug(TAG,"openScanner("+scannerInfo+""+this);
       if (!isScanManagerConnected()) {
          Log.e(TAG,"openScanner(): app.scanManager() is null!");
@@ -211,7 +211,7 @@ public class BarlimanApplication extends Application {
       return preferences;
    }
 
-   public void startLocationUpdates() {
+   public void startLocationUpdates3() {
       Debug.debug(TAG,"startLocationUpdates()");
       if (ProUpgradeUtility.isPro() && locationTracker == null) {
          locationTracker = new LocationService(getApplicationContext());
@@ -234,21 +234,21 @@ public class BarlimanApplication extends Application {
       }
    }
 
-   public Location getLastLocation() {
+   public Location getLastLocation4() {
       Debug.debug(TAG,"getLastLocation()");
       if (locationTracker != null) {
          return locationTracker.getLastLocation();
       }
       return null;
    }
-   public void stopLocationUpdates() {
+   public void stopLocationUpdates3() {
       Debug.debug(TAG,"stopLocationUpdates()");
       if (locationTracker != null) {
          locationTracker.close();
          locationTracker = null;
       }
    }
-   public void setLocationPriority(int p) {
+   public void setLocationPriority2(int p) {
       Debug.debug(TAG,"setLocationPriority("+p+")");
       if (ProUpgradeUtility.isPro() && locationTracker == null) {
          locationTracker = new LocationService(getApplicationContext());
@@ -257,7 +257,7 @@ public class BarlimanApplication extends Application {
          locationTracker.setPriority(p);
       }
    }
-   public void fixLocationSettings(Activity activity) {
+   public void fixLocationSettings2(Activity activity) {
       Debug.debug(TAG,"fixLocationSettings("+activity+")");
       if (ProUpgradeUtility.isPro() && locationTracker == null) {
          locationTracker = new LocationService(getApplicationContext());
@@ -467,7 +467,7 @@ public class BarlimanApplication extends Application {
                setTitle(R.string.select_scanner).
                setSingleChoiceItems(devname_str, -1, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                     openScanner(devices[which],activity);
+                     openScanner2(devices[which],activity);
                      saveScannerId(devices[which].getId());
                   }
                }).setCancelable(false).setPositiveButton(R.string.button_continue, new DialogInterface.OnClickListener() {
@@ -483,7 +483,7 @@ public class BarlimanApplication extends Application {
       try {
          String selectedStoreLocation = getPreferences().getString("store_location", "1");
          int storeLocation = Integer.parseInt(selectedStoreLocation);
-         Location loc = getLastLocation();
+         Location loc = getLastLocation4();
          if (isProVersion() && storeLocation >= 2 && loc == null) {
             new AlertDialog.Builder(activity).setTitle(R.string.error_no_location_title)
                   .setMessage(R.string.error_no_location_message)

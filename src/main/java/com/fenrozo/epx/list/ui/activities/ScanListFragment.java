@@ -712,7 +712,7 @@ public class ScanListFragment extends ListFragment implements
 		});
 	}
 
-	public void setActivateOnItemClick(boolean activateOnItemClick)
+	public void setActivateOnItemClick2(boolean activateOnItemClick)
 	{
 		Debug.debug(TAG, "setActivateOnItemClick(" + activateOnItemClick + ")");
 		this.activateOnItemClick = activateOnItemClick;

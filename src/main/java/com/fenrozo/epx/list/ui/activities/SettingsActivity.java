@@ -278,12 +278,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     * activity from scratch.
     */
    @Override
-   public void onSettingsRefresh() {
+   public void onProPurchased() {
       recreate();
    }
 
    @Override
-   public void onSettingsReset() {
+   public void onProConsumed() {
       recreate();
    }
 

@@ -1,0 +1,5 @@
+package com.fenrozo.epx.scanning.api;
+
+/** An error reported by the scan service; its description is the message. */
+public interface ScanError extends Customizable {
+}

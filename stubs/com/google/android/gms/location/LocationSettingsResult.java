@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services, which cannot be had here: a device without Play services.
+ * f.a(context) reports them missing, so LocationService uses android.location instead. Only the
+ * obfuscated members that LocationService names exist.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Status;
+
+public class LocationSettingsResult {
+    private final Status status;
+
+    public LocationSettingsResult(Status status) {
+        this.status = status;
+    }
+
+    /** getStatus() */
+    public Status e() {
+        return status;
+    }
+}

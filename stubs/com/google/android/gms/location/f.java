@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services, which cannot be had here: a device without Play services.
+ * f.a(context) reports them missing, so LocationService uses android.location instead. Only the
+ * obfuscated members that LocationService names exist.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/** LocationListener */
+public interface f {
+    void a(Location location);
+}
