@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.fenrozo.epx.list.ui.activities.BarlimanApplication;
 import com.fenrozo.epx.scanning.api.ScannerInfo;
 import com.fenrozo.epx.scanning.internal.Utilities;
 import com.fenrozo.epx.scanning.scanservice.ScanService;
@@ -41,6 +42,11 @@ import appsscript.ScriptServer;
  */
 public final class AppHost {
     private AppHost() {
+    }
+
+    /** Ends a test's connection to the scan service, whose client state is static. */
+    public static void tearDown() {
+        ((BarlimanApplication) app()).getScanManager().disconnect();
     }
 
     public static Application app() {

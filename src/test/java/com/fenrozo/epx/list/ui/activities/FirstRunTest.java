@@ -12,6 +12,7 @@ import com.fenrozo.epx.list.AppHost;
 import com.fenrozo.epx.list.R;
 import com.fenrozo.epx.list.data.model.BarcodeList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
+    }
+
     @Test
     public void firstRunDialogCreatesTheList() throws Exception {
         Activity activity = AppHost.launch().get();
