@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import appsscript.ScriptServer;
 
@@ -44,9 +47,15 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Ends a test's connection to the scan service, whose client state is static. */
-    public static void tearDown() {
+    /**
+     * Ends a test's connection to the scan service, whose client state is static, and forgets the
+     * FileProvider roots, which lie in this test's own files folder.
+     */
+    public static void tearDown() throws ReflectiveOperationException {
         ((BarlimanApplication) app()).getScanManager().disconnect();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public static Application app() {

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.tearDown();
     }
 

@@ -37,7 +37,7 @@ public class ScanningTest {
     private static final ScannerInfoImpl USB = new ScannerInfoImpl("USB scanner", 2L, 2);
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.tearDown();
     }
 
