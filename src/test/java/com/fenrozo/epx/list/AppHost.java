@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.fenrozo.epx.list.ui.activities.BarlimanApplication;
+import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.api.ScannerInfo;
 import com.fenrozo.epx.scanning.internal.Utilities;
 import com.fenrozo.epx.scanning.scanservice.ScanService;
@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import appsscript.ScriptServer;
 
@@ -48,11 +49,17 @@ public final class AppHost {
     }
 
     /**
-     * Ends a test's connection to the scan service, whose client state is static, and forgets the
+     * Ends every connection a test made to the scan service, whose client state is static (a
+     * recreated activity leaves the application's earlier ScanManager open), and forgets the
      * FileProvider roots, which lie in this test's own files folder.
      */
+    @SuppressWarnings("unchecked")
     public static void tearDown() throws ReflectiveOperationException {
-        ((BarlimanApplication) app()).getScanManager().disconnect();
+        Field managers = ScanManager.class.getDeclaredField("sScanManagerSet");
+        managers.setAccessible(true);
+        for (ScanManager manager : new ArrayList<>((Set<ScanManager>) managers.get(null))) {
+            manager.disconnect();
+        }
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
