@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.fenrozo.epx.list.services.SyncService;
 import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.api.ScannerInfo;
 import com.fenrozo.epx.scanning.internal.Utilities;
@@ -28,6 +30,7 @@ import com.fenrozo.epx.scanning.scanservice.ScanService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import appsscript.ScriptServer;
 
@@ -50,8 +55,10 @@ public final class AppHost {
 
     /**
      * Ends every connection a test made to the scan service, whose client state is static (a
-     * recreated activity leaves the application's earlier ScanManager open), and forgets the
-     * FileProvider roots, which lie in this test's own files folder.
+     * recreated activity leaves the application's earlier ScanManager open). The support
+     * library's singletons outlive the simulated process too: the LocalBroadcastManager with the
+     * receivers of this test's activities, and the FileProvider roots in this test's own files
+     * folder. The next test starts with new ones, as a new process would.
      */
     @SuppressWarnings("unchecked")
     public static void tearDown() throws ReflectiveOperationException {
@@ -60,9 +67,55 @@ public final class AppHost {
         for (ScanManager manager : new ArrayList<>((Set<ScanManager>) managers.get(null))) {
             manager.disconnect();
         }
+        stopSyncService();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private static ServiceController<SyncService> syncService;
+    private static int startId;
+
+    /**
+     * Delivers the intents the app started SyncService with, as the system would: to one running
+     * instance, created anew once the last one stopped itself.
+     */
+    public static void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (!SyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (syncService == null || shadowOf(syncService.get()).isStoppedBySelf()) {
+                syncService = Robolectric.buildService(SyncService.class, intent).create();
+            }
+            syncService.get().onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Lets the app, its services and their threads run, a little simulated time at a step, until
+     * the condition holds; fails after ten seconds.
+     */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Stops SyncService's worker thread, if a test started one. */
+    private static void stopSyncService() {
+        if (syncService != null && !shadowOf(syncService.get()).isStoppedBySelf()) {
+            syncService.get().onStartCommand(new Intent("SyncService.shutdown"), 0, ++startId);
+        }
+        syncService = null;
     }
 
     public static Application app() {
@@ -103,20 +156,31 @@ public final class AppHost {
         return controller;
     }
 
+    private static ActivityController<? extends Activity> lastStarted;
+
+    /** The controller of the activity followStartedActivity started last. */
+    public static ActivityController<? extends Activity> lastStarted() {
+        return lastStarted;
+    }
+
     /** Starts the activity that the given one started last, as the system would. */
     public static ActivityController<? extends Activity> followStartedActivity(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        lastStarted = Robolectric.buildActivity(cls, intent).setup();
         idle();
-        return controller;
+        return lastStarted;
     }
 
-    /** Runs everything due on the main looper, including tasks posted a moment later. */
+    /**
+     * Runs everything due on the main looper, including tasks posted a moment later, and delivers
+     * the services started meanwhile.
+     */
     public static void idle() {
         for (int i = 0; i < 5; i++) {
+            runStartedServices();
             ShadowLooper.idleMainLooper();
-            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         }
     }
 

@@ -27,6 +27,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         ScanService scanService = AppHost.installScanService(new ScannerInfoImpl("Built-in camera", 1L, 1));
+        // Sheets sync (Pro) talks to the Apps Script stand-in
+        System.out.println("== Apps Script stand-in at " + AppHost.startScriptServer().rootUrl());
         Activity activity = AppHost.launch().get();
         show("launched", activity);
 

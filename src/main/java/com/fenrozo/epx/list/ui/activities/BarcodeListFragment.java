@@ -398,9 +398,9 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
 
                         String exception = resultData.getString("SyncService.exception");
                         if (exception != null) {
-                            // A remote error starting with "ENOENT" offers to recreate the sheet.
+                            // A script error message starting with "ENOENT" offers to recreate the sheet.
                             // Any other non-null message is shown as a toast.
-                            if (exception.startsWith("ENOENT")) { // The sheet is gone; offer to recreate it.
+                            if (String.valueOf(resultData.getString("errorMessage")).startsWith("ENOENT")) { // The sheet is gone; offer to recreate it.
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         new AlertDialog.Builder(getActivity())

@@ -58,7 +58,7 @@ public class ProTest {
     }
 
     /** Makes the user Pro the only way the stand-in allows: the test marks a SKU owned. */
-    static void becomePro() {
+    public static void becomePro() {
         IabHelper.setOwnedForTest(SKU, true);
         startBilling();
     }
