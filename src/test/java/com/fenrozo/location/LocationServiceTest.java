@@ -16,6 +16,7 @@ import android.location.LocationRequest;
 
 import com.fenrozo.epx.list.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import java.util.List;
 public class LocationServiceTest {
     private static final int HIGH = 100, BALANCED = 102, LOW = 104, NO_POWER = 105;
     private final LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
+    }
 
     private List<LocationRequest> requests(String provider) {
         return shadowOf(manager).getLocationRequests(provider);
