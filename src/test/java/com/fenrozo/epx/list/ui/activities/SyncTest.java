@@ -167,8 +167,8 @@ public class SyncTest {
         synchronized (server) {
             assertEquals(1, server.spreadsheets().size());
             assertEquals(2, server.spreadsheets().get(synced.gspreadsheetId).sheets.size());
+            assertEquals("Bin", server.spreadsheets().get(synced.gspreadsheetId).sheets.get(reload(bin).gsheetId).name);
         }
-        assertEquals("Bin", ((ScriptServer.Sheet) server.spreadsheets().get(synced.gspreadsheetId).sheets.get(reload(bin).gsheetId)).name);
     }
 
     @Test
