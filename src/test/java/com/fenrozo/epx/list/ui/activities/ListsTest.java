@@ -244,7 +244,8 @@ public class ListsTest {
         assertEquals("Shelf (2)", detail.getTitle().toString());
     }
 
-    private static Intent shareIntent(Activity activity) {
+    /** The intent the share menu item currently offers. */
+    static Intent shareIntent(Activity activity) {
         return ActivityChooserModel.get(activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
     }
 

@@ -62,10 +62,6 @@ public class LocationTest {
         return location;
     }
 
-    private static Intent shareIntent(Activity activity) {
-        return android.widget.ActivityChooserModel.get(activity, android.widget.ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
-    }
-
     @Test
     public void aScanWithAFixCarriesItsLocation() throws Exception {
         prefs().edit().putBoolean("display_location", true).commit();
@@ -87,7 +83,7 @@ public class LocationTest {
         prefs().edit().putString("share_format", "tab").putBoolean("share_location", true).commit();
         detail.invalidateOptionsMenu();
         AppHost.idle();
-        assertEquals("4006381333931\t48.85\t2.35\t35.0\n", shareIntent(detail).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("4006381333931\t48.85\t2.35\t35.0\n", ListsTest.shareIntent(detail).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
