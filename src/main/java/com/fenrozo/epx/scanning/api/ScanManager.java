@@ -443,11 +443,9 @@ public class ScanManager
 
 	    	if (staticIsConnected()) {
 	    		debug(TAG, "Already connected to ScanService");
-	    		return;
 	    	}
 	    	else if (sConnectionState.compareTo(ConnectionState.BINDING) >= 0) {
 	    		debug(TAG, "Still connecting to Scan Service");
-	    		return;
 	    	}
 	    	else {
 	    		Intent i = Utilities.getScanServiceIntent();

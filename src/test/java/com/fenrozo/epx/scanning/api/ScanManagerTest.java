@@ -130,9 +130,11 @@ public class ScanManagerTest {
     }
 
     @Test
-    public void settingChangedByTheServiceReachesTheCallbackThroughThePoll() throws ScanException {
+    public void settingChangedByTheServiceReachesASecondManagersCallbackThroughThePoll() throws ScanException {
         final List<SettingInfo> changed = new ArrayList<>();
-        manager.openScanner(CAMERA).setCallback(new ScanManager.ScannerCallback() {
+        // made while the first manager is connected, as the app does when its screen is recreated
+        ScanManager second = new ScanManager(AppHost.app());
+        second.openScanner(CAMERA).setCallback(new ScanManager.ScannerCallback() {
             @Override
             public void onSettingsChanged(List<SettingInfo> settings) {
                 changed.addAll(settings);
@@ -145,6 +147,7 @@ public class ScanManagerTest {
         assertEquals(1, changed.size());
         assertSame(Settings.PREFIX, changed.get(0).getSetting());
         assertEquals("#", changed.get(0).getValue());
+        second.disconnect();
     }
 
     @Test

@@ -188,6 +188,9 @@ public class ListsTest {
 
         assertTrue(detail instanceof ScanListDetailActivity);
         assertEquals("Beta (1)", detail.getTitle().toString());
+        // scans go to the list's own screen; the lists screen has nowhere to put them
+        assertNotNull(detail.findViewById(R.id.scan_button));
+        assertNull(AppHost.launch().get().findViewById(R.id.scan_button));
     }
 
     @Test
@@ -201,6 +204,7 @@ public class ListsTest {
         assertNotNull(lists.getFragmentManager().findFragmentById(R.id.scanlist_detail_container));
         assertEquals("Beta (1)", lists.getTitle().toString());
         assertNull(shadowOf(lists).getNextStartedActivity());
+        assertNotNull(lists.findViewById(R.id.scan_button));
     }
 
     @Test

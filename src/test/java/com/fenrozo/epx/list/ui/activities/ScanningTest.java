@@ -117,11 +117,11 @@ public class ScanningTest {
 
     @Test
     public void scanWithoutScanServiceOffersToInstallIt() throws Exception {
-        Activity lists = AppHost.launch().get();
-        AppHost.dialog().dismiss();
+        new BarcodeList("Shelf").save();
+        Activity detail = openFirstList(AppHost.launch().get());
 
-        lists.findViewById(R.id.scan_button).performClick();
-        assertEquals(lists.getString(R.string.error_no_scan_service), shadowOf(AppHost.dialog()).getTitle().toString());
+        detail.findViewById(R.id.scan_button).performClick();
+        assertEquals(detail.getString(R.string.error_no_scan_service), shadowOf(AppHost.dialog()).getTitle().toString());
     }
 
     @Test
@@ -129,36 +129,38 @@ public class ScanningTest {
         AppHost.installScanService(CAMERA);
         shadowOf(AppHost.app()).declareComponentUnbindable(Utilities.getScanServiceIntent().getComponent());
         new BarcodeList("Shelf").save();
-        Activity lists = AppHost.launch().get();
+        Activity detail = openFirstList(AppHost.launch().get());
 
-        lists.findViewById(R.id.scan_button).performClick();
+        detail.findViewById(R.id.scan_button).performClick();
         AppHost.idle();
-        assertEquals(lists.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void scanWithoutScannersSaysNoneIsAvailable() throws Exception {
         AppHost.installScanService();
         new BarcodeList("Shelf").save();
-        Activity lists = AppHost.launch().get();
+        Activity detail = openFirstList(AppHost.launch().get());
 
-        lists.findViewById(R.id.scan_button).performClick();
-        assertEquals(lists.getString(R.string.no_scanners_avail), shadowOf(AppHost.dialog()).getTitle().toString());
+        detail.findViewById(R.id.scan_button).performClick();
+        assertEquals(detail.getString(R.string.no_scanners_avail), shadowOf(AppHost.dialog()).getTitle().toString());
     }
 
     @Test
     public void scanWithNoScannerOpenOffersTheChooser() throws Exception {
-        AppHost.installScanService(CAMERA);
+        AppHost.installScanService(CAMERA, USB);
         new BarcodeList("Shelf").save();
         Activity lists = AppHost.launch().get();
+        AppHost.dialog().dismiss(); // the choice between the two new scanners
+        Activity detail = openFirstList(lists);
 
-        lists.findViewById(R.id.scan_button).performClick();
+        detail.findViewById(R.id.scan_button).performClick();
         AlertDialog notAvailable = AppHost.dialog();
-        assertEquals(lists.getString(R.string.selected_scanner_not_avail), shadowOf(notAvailable).getTitle().toString());
+        assertEquals(detail.getString(R.string.selected_scanner_not_avail), shadowOf(notAvailable).getTitle().toString());
         notAvailable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         AlertDialog chooser = AppHost.dialog();
-        assertEquals(lists.getString(R.string.select_scanner), shadowOf(chooser).getTitle().toString());
+        assertEquals(detail.getString(R.string.select_scanner), shadowOf(chooser).getTitle().toString());
         shadowOf(chooser).clickOnItem(0);
         assertEquals(CAMERA.getId(), app().easyScanner.getScannerInfo().getId());
     }
