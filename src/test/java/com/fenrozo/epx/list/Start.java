@@ -48,6 +48,10 @@ public class Start {
 
         for (String barcode : System.getProperty("barcodes", "").split(",")) {
             if (barcode.isEmpty()) continue;
+            if (activity.findViewById(R.id.scan_button) == null) {
+                System.out.println("== no list is open, so this screen has no Scan button: " + barcode + " not scanned");
+                continue;
+            }
             String[] parts = barcode.split(":");
             scanService.feed(parts[0], symbology(parts.length > 1 ? parts[1] : "CODE_128"));
             activity.findViewById(R.id.scan_button).performClick();
