@@ -3,6 +3,7 @@ package com.fenrozo.epx.list;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.fenrozo.epx.scanning.api.Symbology;
 import com.fenrozo.epx.scanning.internal.ScannerInfoImpl;
@@ -46,15 +47,16 @@ public class Start {
             show("opened the list", activity);
         }
 
+        View scanButton = activity.findViewById(R.id.scan_button);
         for (String barcode : System.getProperty("barcodes", "").split(",")) {
             if (barcode.isEmpty()) continue;
-            if (activity.findViewById(R.id.scan_button) == null) {
+            if (scanButton == null) {
                 System.out.println("== no list is open, so this screen has no Scan button: " + barcode + " not scanned");
                 continue;
             }
             String[] parts = barcode.split(":");
             scanService.feed(parts[0], symbology(parts.length > 1 ? parts[1] : "CODE_128"));
-            activity.findViewById(R.id.scan_button).performClick();
+            scanButton.performClick();
             AppHost.idle();
             show("scanned " + parts[0], activity);
         }
