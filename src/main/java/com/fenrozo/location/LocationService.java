@@ -293,8 +293,10 @@ public class LocationService {
             // before connecting are applied here.
             connected = true;
             reapplyRequest();
-            // Serves a single update that was asked for before the connection was established.
+            // Serves, once, a single update that was asked for before the connection was
+            // established.
             if (updatesRequested) {
+                updatesRequested = false;
                 requestSingleUpdate();
             }
         }
@@ -520,6 +522,8 @@ public class LocationService {
 
         @Override
         public void release() {
+            // A single update still pending is not delivered after release.
+            locationManager.removeUpdates(oneShotListener);
         }
 
         @Override

@@ -79,8 +79,8 @@ public class SyncService extends BaseListService {
                 if (pendingRequests.isEmpty()) {
                     // wait for ACTION_SYNC/etc Intents to appear
                     wakeup.block(1000);
-                    if (++nz == 30 || stopRequested) {
-                        // quit after 30 seconds of idle time
+                    if ((++nz == 30 && pendingRequests.isEmpty()) || stopRequested) {
+                        // quit after 30 seconds of idle time, unless a request came in meanwhile
                         Debug.debug(TAG, "exiting");
                         stopSelf();
                         return;
@@ -115,13 +115,18 @@ public class SyncService extends BaseListService {
                         wakeup.block(nextWakeup - now);
                     }
 
+                    // A flush covers exactly one full pass. The flag is taken before the pass, so a
+                    // flush that arrives during it sets the flag again for the next pass.
+                    boolean flushing = flushRequested;
+                    flushRequested = false;
+
                     // perform the requests
                     for (Map.Entry<Long, Intent> e : pendingRequests.entrySet()) {
                         Long listId = e.getKey();
                         Intent intent = e.getValue();
                         Long deadline = intent.getLongExtra("SyncService.deadline", -1L);
                         // A flush or stop runs every entry immediately, whatever its deadline.
-                        if (deadline >= System.currentTimeMillis() && !(flushRequested || stopRequested)) {
+                        if (deadline >= System.currentTimeMillis() && !(flushing || stopRequested)) {
                             // not ready yet, skip
                             continue;
                         } else {
@@ -142,19 +147,17 @@ public class SyncService extends BaseListService {
                             // ok is true only when the call reports more work pending. The Intent
                             // stays in the map and is re-armed in place, because the map holds
                             // this same Intent object. A false result, or any result during
-                            // shutdown, drops the request until a new Intent arrives.
+                            // shutdown, drops the request until a new Intent arrives; one that
+                            // replaced it during the call stays queued.
                             if (ok && !stopRequested) {
                                 // retry in 15 seconds
                                 intent.putExtra("SyncService.deadline", System.currentTimeMillis() + 15 * 1000);
                             } else {
                                 // unsuccessful call means something is wrong; wait until -flush for more
-                                pendingRequests.remove(listId);
+                                pendingRequests.remove(listId, intent);
                             }
                         }
                     }
-                    // A flush covers exactly one full pass. If an exception escapes the pass, this
-                    // line is skipped, so the flag stays set and the next pass flushes again.
-                    flushRequested = false;
                 } catch (Exception ex) {
                     Log.e(TAG, "Exception", ex);
                 }
@@ -259,8 +262,10 @@ public class SyncService extends BaseListService {
             }
             case ACTION_DISABLE: {
                 Debug.debug(TAG, "ACTION_DISABLE");
-                // Stops the worker, forgets the shared spreadsheet id and unlinks every list.
-                // Clearing needsSync keeps a later sync-all from queueing anything.
+                // Drops the queued requests and stops the worker, forgets the shared spreadsheet
+                // id and unlinks every list. Clearing needsSync keeps a later sync-all from
+                // queueing anything.
+                pendingRequests.clear();
                 stopRequested = true;
                 wakeup.open();
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -683,13 +688,15 @@ public class SyncService extends BaseListService {
             bundle.putString("error", errMsg);
             resultCode = -2;
             resultReceiver.send(resultCode, bundle);
+            // The receiver asks for a retry when the script reports the spreadsheet gone.
+            resultPending = resultReceiver.resultPending;
         }
         else {
             resultCode = 0;
             resultReceiver.send(resultCode, bundle);
-            // This is the only path that lets the receiver decide the return value.
-            // onReceiveResult has already run during send(), so resultPending holds the receiver's
-            // final answer. Every other path returns false.
+            // The script ran, so the receiver decides the return value. onReceiveResult has
+            // already run during send(), so resultPending holds the receiver's final answer.
+            // Every failure before the script ran returns false.
             return resultReceiver.resultPending;
         }
         return resultPending;

@@ -196,7 +196,7 @@ public class ScanManager
     public void disconnect()
     {
     	// Holds the same lock as the constructor, so binding and unbinding do not interleave.
-    	synchronized (sConnectionState) {
+    	synchronized (ScanManager.class) {
     		debug(TAG, "disconnect()");
 
     		// This stops the constructor's polling task at its next run.
@@ -307,10 +307,16 @@ public class ScanManager
     		throws ScanException
     {
     	debug(TAG, "setDefaultScanner()");
+    	// The field is copied once, as in registerScanReceiver, so a lost connection gives
+    	// ScanException rather than NullPointerException.
+    	IScanService service = sScanService;
+    	if (service == null) {
+    		throw new ScanException(Constants.ScanErrors.ERROR_NOT_CONNECTED);
+    	}
     	try {
         	// newDefault must not be null; a null argument throws NullPointerException, not
         	// ScanException.
-        	long retError = sScanService.set(
+        	long retError = service.set(
         			0,
         			com.fenrozo.epx.scanning.internal.Constants.SCAN_SERVICE.getId(),
         			Constants.Settings.DEFAULT_SCANNER.getId(),
@@ -432,7 +438,7 @@ public class ScanManager
 
     	mContext = context;
 
-    	synchronized (sConnectionState) {
+    	synchronized (ScanManager.class) {
 	    	// The instance is registered before any binding starts, so notifyConnected reaches it
 	    	// even if the service connects right away.
 	    	addScanManager(this);
@@ -718,7 +724,8 @@ public class ScanManager
 
     private Collection<Scanner> getOpenScanners()
     {
-    	synchronized (mScanners) {
+    	// The lock addScanner and removeScanner hold while they change mScanners.
+    	synchronized (sScannerMap) {
     		return (mScanners != null ? new ArrayList<Scanner>(mScanners) : Collections.<Scanner> emptySet());
     	}
     }
@@ -752,7 +759,8 @@ public class ScanManager
     
     private void notifyOpenScanners()
     {
-    	for (Scanner scanner : mScanners) {
+    	// A copy, so a ready callback that closes or opens a scanner cannot disturb this loop.
+    	for (Scanner scanner : getOpenScanners()) {
     		boolean isReady = scanner.isScannerReady();
     		verbose(TAG, String.format("Scanner " + scanner + " ready? " + isReady + ")"));
     		Callback.onScannerReady(scanner, isReady);
@@ -993,9 +1001,8 @@ public class ScanManager
     	{
     		boolean retval = false;
 			try {
-				// Returns false when the value cannot be read. A closed scanner returns null here,
-				// which cannot be unboxed.
-				retval = (Boolean)scanner.getValue(SettingGroups.BEEP_FAIL, Settings.ENABLE);
+				// Returns false when the value cannot be read, or is null as on a closed scanner.
+				retval = Boolean.TRUE.equals(scanner.getValue(SettingGroups.BEEP_FAIL, Settings.ENABLE));
 			} catch (ScanException e) {}
     		
     		return retval;
@@ -1005,7 +1012,7 @@ public class ScanManager
     	{
     		boolean retval = false;
 			try {
-				retval = (Boolean)scanner.getValue(SettingGroups.BEEP_SUCCESS, Settings.ENABLE);
+				retval = Boolean.TRUE.equals(scanner.getValue(SettingGroups.BEEP_SUCCESS, Settings.ENABLE));
 			} catch (ScanException e) {}
     		
     		return retval;

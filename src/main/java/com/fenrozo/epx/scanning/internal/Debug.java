@@ -43,6 +43,8 @@ public class Debug {
             fileReader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String line = bufferedReader.readLine();
+            // Closed at once: an empty file gives a null line, which throws below.
+            bufferedReader.close();
             Log.d("Debug", "Got line " + line);
             if (line.matches("verbose|VERBOSE|2")) {
                 Log.d("Debug", "Setting debug level to VERBOSE");
@@ -52,7 +54,6 @@ public class Debug {
                 Log.d("Debug", "Setting debug level to DEBUG");
                 debugLevel = Log.DEBUG;
             }
-            bufferedReader.close();
         } catch (Exception e) {
             ;
         }

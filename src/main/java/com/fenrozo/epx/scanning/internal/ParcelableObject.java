@@ -40,6 +40,7 @@ public class ParcelableObject implements Parcelable, Serializable {
       parcel.unmarshall(bytes, 0, bytes.length);
       parcel.setDataPosition(0);
       Object obj = parcel.readValue(null);
+      parcel.recycle();
       return obj;
   }
 

@@ -69,7 +69,7 @@ public class SettingAndValue implements SettingInfo {
    public boolean equals(Object obj) {
       try {
          SettingAndValue other = (SettingAndValue)obj;
-         return (this.flags == other.flags && this.value.equals(other.value));
+         return (this.flags == other.flags && Utilities.eq(this.value, other.value));
       }
       catch(Exception e) {
          return false;

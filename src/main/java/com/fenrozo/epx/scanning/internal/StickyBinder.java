@@ -12,7 +12,8 @@ import java.util.TimerTask;
 
 /**
  * Binds to a service. In retry mode it keeps rebinding every 5 seconds until connected, and starts
- * again after each disconnect.
+ * again after each disconnect. Binding, unbinding and the retries hold this object's lock, so a
+ * retry on the timer thread cannot bind again after unbind.
  */
 public class StickyBinder {
 	public interface Callback {
@@ -20,10 +21,10 @@ public class StickyBinder {
 	}
 	
 	private String TAG = "StickyBinder for ";
-	private Timer rebindTimer = new Timer("StickyBinder rebind timer");
+	private Timer rebindTimer;
     private TimerTask timerTask;
 	private boolean bound = false;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private boolean first = true;
 	private Intent clientIntent;
 	private Context clientContext;
@@ -62,7 +63,7 @@ public class StickyBinder {
 		TAG += clientContext.getPackageName();
 	}
 	
-	private boolean bind2(boolean retry) {
+	private synchronized boolean bind2(boolean retry) {
 		Debug.verbose(TAG, "bind2()");
 		tryToBind();
 		if (retry)
@@ -72,17 +73,20 @@ public class StickyBinder {
 		return bound;
 	}
 
-	private void startTimer() {
+	private synchronized void startTimer() {
 		Debug.verbose(TAG, "startTimer()");
 		// Only one task at a time. It first runs after 5000 ms and repeats every 5000 ms.
 		if (!connected && (timerTask == null)) {
 			stopTimer();
+			// The timer thread exists only from the first retry until unbind.
+			if (rebindTimer == null)
+				rebindTimer = new Timer("StickyBinder rebind timer");
             timerTask = new MyTimerTask();
             rebindTimer.schedule(timerTask, 5000, 5000);
         }
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		Debug.verbose(TAG, "stopTimer()");
     	if (timerTask != null)
     		timerTask.cancel();
@@ -137,9 +141,12 @@ public class StickyBinder {
 		TAG = tag;
 	}
 
-	public void unbind() {
+	public synchronized void unbind() {
 		Debug.verbose(TAG, "unbind()");
 		stopTimer();
+		if (rebindTimer != null)
+			rebindTimer.cancel();
+		rebindTimer = null;
 		if (bound) {
 			Debug.debug(TAG, "Unbinding from service " + clientIntent);
 			// Exceptions from unbinding are ignored so the flags below are still reset.
@@ -153,10 +160,13 @@ public class StickyBinder {
 	    public void run() {
 			Debug.verbose(TAG, "Running TimerTask");
 	        // Runs on the Timer thread. Its bind2(true) leaves this same task scheduled, because
-	        // startTimer skips when timerTask is set.
-	        if (!connected) {
-				Debug.verbose(TAG, "Not connected, so calling bind2()");
-				bind2(true);
+	        // startTimer skips when timerTask is set. A task that unbind or a connection has
+	        // stopped meanwhile no longer binds.
+	        synchronized (StickyBinder.this) {
+	        	if (!connected && timerTask == this) {
+					Debug.verbose(TAG, "Not connected, so calling bind2()");
+					bind2(true);
+	        	}
 	        }
 	    }
 	}

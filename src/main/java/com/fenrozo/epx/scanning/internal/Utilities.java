@@ -38,8 +38,9 @@ public class Utilities {
 			String c = matcher.group(1);
 			Log.d(TAG, "encoding unicode char \\u" + c);
 			int i = Integer.valueOf(c, 16);
-			// A null locale applies no localization. %c with an int writes the char for that code.
-			s = matcher.replaceFirst(String.format((Locale) null, "%c", i));
+			// A null locale applies no localization. %c with an int writes the char for that code,
+			// quoted so that a decoded '$' or '\\' is not read as replacement syntax.
+			s = matcher.replaceFirst(Matcher.quoteReplacement(String.format((Locale) null, "%c", i)));
 		}
 		return s;
 	}

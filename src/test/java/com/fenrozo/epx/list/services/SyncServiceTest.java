@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+
 import appsscript.ScriptServer;
 
 /** The sync worker's deadlines and flush, and the result codes its receivers hand back. */
@@ -87,6 +89,27 @@ public class SyncServiceTest {
         AppHost.await("the flushed sync", () -> waiting.code != null);
         assertEquals(Integer.valueOf(0), waiting.code);
         assertTrue(BarcodeList.load(BarcodeList.class, later.getId()).gspreadsheetId != null);
+    }
+
+    @Test
+    public void disablingDropsTheQueuedSyncs() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        BarcodeList later = new BarcodeList("Later");
+        later.save();
+        BarcodeList now = new BarcodeList("Now");
+        now.save();
+        Result waiting = start("SyncService.sync", later, System.currentTimeMillis() + 60000);
+        final Result due = start("SyncService.sync", now, System.currentTimeMillis() - 1);
+        AppHost.await("the due sync", () -> due.code != null);
+
+        start("SyncService.disable", null, 0);
+        for (final Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().equals(SyncService.class.getName()) && !earlier.contains(worker)) {
+                AppHost.await("the worker's end", () -> !worker.isAlive());
+            }
+        }
+        assertNull("dropped, not run", waiting.code);
+        assertNull(BarcodeList.load(BarcodeList.class, later.getId()).gspreadsheetId);
     }
 
     @Test

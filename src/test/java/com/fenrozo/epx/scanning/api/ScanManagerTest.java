@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The scanning library's calls against the scan-service stand-in. */
@@ -101,6 +102,13 @@ public class ScanManagerTest {
         } catch (ScanException e) {
             assertSame(Constants.ScanErrors.ERROR_NO_SCANNER, e.getScanError());
         }
+        manager.disconnect();
+        try {
+            manager.setDefaultScanner(CAMERA);
+            fail("not connected");
+        } catch (ScanException e) {
+            assertSame(Constants.ScanErrors.ERROR_NOT_CONNECTED, e.getScanError());
+        }
     }
 
     @Test
@@ -148,6 +156,23 @@ public class ScanManagerTest {
         assertSame(Settings.PREFIX, changed.get(0).getSetting());
         assertEquals("#", changed.get(0).getValue());
         second.disconnect();
+    }
+
+    @Test
+    public void scannersMayCloseThemselvesWhenTheyStopBeingReady() throws ScanException {
+        final List<Boolean> told = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            final ScanManager.Scanner scanner = manager.openScanner(CAMERA);
+            scanner.setCallback(new ScanManager.ScannerCallback() {
+                @Override
+                public void onScannerReady(boolean isReady) {
+                    told.add(isReady);
+                    if (!isReady) scanner.close();
+                }
+            });
+        }
+        service.setScanners(USB);
+        assertEquals(Arrays.asList(true, true, false, false), told);
     }
 
     @Test

@@ -83,6 +83,7 @@ public class ScanningRulesTest {
         String encoded = Utilities.encodeString(original);
         assertEquals("a\\tb\\nc\\u0001d\u00e9", encoded);
         assertEquals(original, Utilities.decodeString(encoded));
+        assertEquals("$ and \\", Utilities.decodeString("\\u0024 and \\u005C"));
     }
 
     @Test

@@ -296,7 +296,8 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                 sb.append("," + getResources().getString(R.string.row_header_count));
                 sb.append("\n");
             }
-            sb.append("\"" + i.value + "\"");
+            // A quote inside the value is doubled, as CSV escapes it.
+            sb.append("\"" + String.valueOf(i.value).replace("\"", "\"\"") + "\"");
             sb.append(",\"" + i.symbology + "\"");
             sb.append(",\"" + f.format(i.timestamp) + "\"");
             if (isSyncEnabled()) {
@@ -338,14 +339,14 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                                     // Clearing the flag lets a later sync prompt again whichever
                                     // button was chosen; while it is set, further calls return
                                     // without stacking another dialog.
-                                    synchronized (this) {
+                                    synchronized (BarcodeListFragment.this) {
                                         syncPending = false;
                                     }
                                 }
                             })
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    synchronized (this) {
+                                    synchronized (BarcodeListFragment.this) {
                                         syncPending = false;
                                     }
                                     // User has given permission to create spreadsheet for this list.
@@ -379,7 +380,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                         // The list is reloaded from the database so that fields saved during the
                         // sync are visible through barcodeList.
                         barcodeList = BarcodeList.load(BarcodeList.class, barcodeList.getId());
-                    } else if (resultCode == -1) { // client-side exception
+                    } else if (resultCode == -1 && isAdded()) { // client-side exception; nothing to show once detached
                         String exception = resultData.getString("SyncService.exception");
 
                         if (exception != null && exception.equals("UserRecoverableAuthIOException")) {
@@ -390,7 +391,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                         } else {
                             showToast(getString(R.string.exception, resultData.getString("SyncService.exception")), Toast.LENGTH_LONG);
                         }
-                    } else if (resultCode == -2) { // remote exception
+                    } else if (resultCode == -2 && isAdded()) { // remote exception
                         Log.e(logTag, "Remote exception: " + resultData.getString("SyncService.exception"));
 
                         // Reload the list.
@@ -516,11 +517,13 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                     file.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(file);
-
-                // Convert to bytes explicitly, using the platform default charset.
-                byte[] bytesArray = stream.getBytes();
-                fos.write(stream.getBytes(), 0, bytesArray.length); // Only the file created in our private directory can be shared
-                fos.close();
+                try {
+                    // Convert to bytes explicitly, using the platform default charset.
+                    byte[] bytesArray = stream.getBytes();
+                    fos.write(stream.getBytes(), 0, bytesArray.length); // Only the file created in our private directory can be shared
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 // If writing fails, the error is only logged and the intent is still set, possibly
                 // without EXTRA_STREAM.
@@ -969,6 +972,8 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
             syncAllLists = sharedPrefs.getBoolean("sync_all_lists", false);
         if ("duplicate_handling".equals(key))
             duplicateHandling = sharedPrefs.getString("duplicate_handling", "keep");
+        if ("store_location".equals(key))
+            updateStoreLocation();
 
         // This changes the action bar icon.
         getActivity().invalidateOptionsMenu();

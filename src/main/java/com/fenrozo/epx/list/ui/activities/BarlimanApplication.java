@@ -84,6 +84,12 @@ public class BarlimanApplication extends Application {
    private int activityCount = 0;
 
    /**
+    * Its created and destroyed callbacks count the activities under its lock, which the shutdown
+    * delay thread also takes.
+    */
+   private ActivityLifecycleCallbacks lifecycleCallbacks;
+
+   /**
     * True while a scanner choice should be offered to the user.
     */
    private boolean scannerChoiceInProgress = false;
@@ -398,6 +404,7 @@ public class BarlimanApplication extends Application {
                }
             } catch (Exception e) {
                Log.e(TAG, "exception: " + e);
+               showToast(activity, getString(R.string.exception, e.getMessage()), Toast.LENGTH_LONG);
             }
          }
       } else if (!isScanManagerConnected()) {
@@ -590,7 +597,7 @@ public class BarlimanApplication extends Application {
 
       super.onCreate();
       this
-            .registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            .registerActivityLifecycleCallbacks(lifecycleCallbacks = new ActivityLifecycleCallbacks() {
 
          @Override
          public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -605,7 +612,8 @@ public class BarlimanApplication extends Application {
             }
             activeActivities.add(activity);
             applyOrientation(activity);
-            if (activityCount <= 1) {
+            // A screen recreated within the shutdown delay keeps the manager that is still connected.
+            if (activityCount <= 1 && scanManager == null) {
                connectScanManager();
             }
          }
@@ -720,8 +728,10 @@ public class BarlimanApplication extends Application {
          // Another activity may have been opened in the 2 seconds since
          // onActivityDestroyed() was called, so check the counter again
          // before shutting everything down.
-         if (activityCount <= 0) {
-            resetState();
+         synchronized (lifecycleCallbacks) {
+            if (activityCount <= 0) {
+               resetState();
+            }
          }
       }
    }

@@ -37,6 +37,7 @@ public class GenericWebView extends Activity {
         if (url == null) {
             Log.e("GenericWebView", "No URL!");
             finish();
+            return;
         }
 
         final Activity activity = this;

@@ -70,6 +70,7 @@ public class ScanListActivity extends Activity implements
     private boolean stopped;
 
     private SyncResponseReceiver syncReceiver;
+    private BroadcastReceiver proStatusReceiver;
 
     /**
      * Maps the "store_location" setting to a location priority. Without Pro, or with value 1,
@@ -240,7 +241,7 @@ public class ScanListActivity extends Activity implements
         IntentFilter prosc = new IntentFilter("pro_status_changed");
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         lbm.registerReceiver(
-                new BroadcastReceiver() {
+                proStatusReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Log.d("ScanListActivity", "Pro status changed; restarting");
@@ -344,6 +345,9 @@ public class ScanListActivity extends Activity implements
     @Override
     protected void onDestroy() {
         Debug.debug("ScanListActivity", "onDestroy()");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(proStatusReceiver);
+        if (preferences != null)
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -510,8 +514,8 @@ public class ScanListActivity extends Activity implements
     @Override
     protected void onStart() {
         Debug.debug("ScanListActivity", "onStart()");
-        // The receiver exists only for Pro in single-pane mode. onStop uses the same twoPane test
-        // to decide whether to unregister it.
+        // The receiver exists only for Pro in single-pane mode. onStop unregisters whichever one
+        // was registered, even if Pro has ended since.
         if (isProEnabled() && !twoPane) {
             IntentFilter localBroadcastFilter = new IntentFilter("SyncService.request-acct-picker");
             localBroadcastFilter.addAction("SyncService.request-sharing-auth");
@@ -535,10 +539,11 @@ public class ScanListActivity extends Activity implements
         if (isProEnabled()) {
             // A flush is requested on every stop while Pro is enabled, in either layout.
             startService(new Intent(this, SyncService.class).setAction("SyncService.flush"));
-            if (!twoPane) {
-                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-                lbm.unregisterReceiver(syncReceiver);
-            }
+        }
+        if (syncReceiver != null) {
+            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+            lbm.unregisterReceiver(syncReceiver);
+            syncReceiver = null;
         }
         super.onStop();
     }

@@ -188,6 +188,13 @@ public class ScanListDetailActivity extends Activity implements
     }
 
     @Override
+    protected void onDestroy() {
+        if (preferences != null)
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // nfcAdapter is non-null only with Pro and NFC hardware. Dispatch must stop before leaving

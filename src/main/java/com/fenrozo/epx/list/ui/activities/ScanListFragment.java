@@ -76,7 +76,8 @@ public class ScanListFragment extends ListFragment implements
 	 * With a null handler, onReceiveResult runs on whatever thread delivers the result rather than
 	 * the main thread, which is why the error paths go through showToast. Result code 0 means the
 	 * remote delete finished, so only then is the local row removed; -1 carries an exception class
-	 * name; -2 carries a remote error message.
+	 * name; -2 carries a remote error message. Once the fragment is detached, as after rotation,
+	 * only the local delete still runs.
 	 */
 	ResultReceiver syncReceiver = new ResultReceiver(null) {
 		@Override
@@ -86,7 +87,7 @@ public class ScanListFragment extends ListFragment implements
 				Long listId = resultData.getLong("SyncService.listId");
 				BarcodeList.delete(BarcodeList.class, listId);
 				Debug.debug(TAG, "Delete successful + listId " + listId);
-			} else if (resultCode == -1) {
+			} else if (resultCode == -1 && isAdded()) {
 				String exceptionClassName = resultData.getString("SyncService.exception");
 				// A recoverable authorization failure carries an Intent to show the user, launched
 				// with request code 1001; any other exception is only reported.
@@ -96,7 +97,7 @@ public class ScanListFragment extends ListFragment implements
 				} else {
 					showToast(getString(R.string.exception, resultData.getString("SyncService.exception")), Toast.LENGTH_LONG);
 				}
-			} else if (resultCode == -2) {
+			} else if (resultCode == -2 && isAdded()) {
 				Log.e(TAG, "Remote exception: " + resultData.getString("SyncService.exception"));
 				String errorMessage = resultData.getString("SyncService.exception");
 				// The message may be absent, so the toast is shown only when there is text.
@@ -319,10 +320,12 @@ public class ScanListFragment extends ListFragment implements
 					SparseBooleanArray checked = getListView().getCheckedItemPositions();
 					// Rename applies to exactly one checked row; otherwise the click is consumed
 					// and nothing happens.
-					if (checked == null || checked.size() != 1) {
+					// The array also keeps unchecked rows as false, so the checked count decides and
+					// the row is the one whose entry is true.
+					if (checked == null || getListView().getCheckedItemCount() != 1) {
 						return true;
 					}
-					int position = checked.keyAt(0);
+					int position = checked.keyAt(checked.indexOfValue(true));
 					Cursor cursor = (Cursor)getListView().getItemAtPosition(position);
 					showRenameDialog(mode, cursor.getLong(0), cursor.getString(1));
 					return true;
@@ -1004,10 +1007,11 @@ public class ScanListFragment extends ListFragment implements
 		Debug.debug(TAG, "onResume()");
 		super.onResume();
 
-		// On a first start with no lists at all, the new-list dialog opens at once.
+		// On a first start with no lists at all, the new-list dialog opens at once, and only once.
 		if (freshStart && BarcodeList.countAll() == 0) {
 			app.setScanListReady(false);
 			addList();
+			freshStart = false;
 		} else {
 			app.setScanListReady(true);
 		}

@@ -448,8 +448,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
       this.wasProMode = isProEnabled();
 
       if (isProEnabled()) {
-         // Created only in Pro, matching the Pro-only register and unregister calls in onStart and
-         // onStop.
+         // Created only in Pro, matching the Pro-only register call in onStart; onStop
+         // unregisters it whenever it exists.
          responseReceiver = new SyncResponseReceiver();
       }
    }
@@ -678,8 +678,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
    @Override
    protected void onStart() {
       Debug.debug(TAG, "onStart()");
-      // Only Pro mode records the sync state and listens for service broadcasts. onStop
-      // unregisters under the same check, so the two checks must stay paired.
+      // Only Pro mode records the sync state and listens for service broadcasts. onStop compares
+      // only a recorded state and unregisters the receiver even if Pro has ended since.
       if (isProEnabled()) {
          // remember state before user opens settings
          syncToSheetsAtStart = sharedPreferences.getBoolean(KEY_PREF_SYNC_TO_SHEETS, false);
@@ -701,18 +701,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
    protected void onStop() {
       Debug.debug(TAG, "onStop()");
 
-      if (isProEnabled()) {
+      if (responseReceiver != null) {
          LocalBroadcastManager.getInstance(this)
                .unregisterReceiver(responseReceiver);
       }
 
       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-      // The values captured in onStart are compared here, so work happens only when sync settings
-      // changed during this visit. Switching sync off disables the service and forgets the
-      // account; any other change resyncs every list.
-      if ((sharedPreferences.getBoolean(KEY_PREF_SYNC_TO_SHEETS, false) != syncToSheetsAtStart) ||
+      // The values captured in onStart are compared here, so work happens only when they were
+      // captured and sync settings changed during this visit. Switching sync off disables the
+      // service and forgets the account; any other change resyncs every list.
+      if (syncFileMethodAtStart != null &&
+            ((sharedPreferences.getBoolean(KEY_PREF_SYNC_TO_SHEETS, false) != syncToSheetsAtStart) ||
             (sharedPreferences.getBoolean(KEY_PREF_SYNC_ALL_LISTS, false) != syncAllListsAtStart) ||
-            !sharedPreferences.getString(KEY_PREF_SYNC_FILE_METHOD, "single_file").equals(syncFileMethodAtStart)) {
+            !sharedPreferences.getString(KEY_PREF_SYNC_FILE_METHOD, "single_file").equals(syncFileMethodAtStart))) {
          if (syncToSheetsAtStart && !sharedPreferences.getBoolean(KEY_PREF_SYNC_TO_SHEETS, false)) {
             syncService.clearAccountName(this);
             startService(new Intent(this, SyncService.class).setAction("SyncService.disable"));

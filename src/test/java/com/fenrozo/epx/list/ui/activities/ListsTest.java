@@ -133,6 +133,10 @@ public class ListsTest {
         assertTrue(mode.getMenu().findItem(R.id.rename_list).isVisible());
         check(listView, 1 - alphaPosition);
         assertFalse(mode.getMenu().findItem(R.id.rename_list).isVisible());
+        listView.setItemChecked(alphaPosition, false);
+        mode.getMenu().performIdentifierAction(R.id.rename_list, 0);
+        assertEquals("the row left checked", "Beta", AppHost.findEditText(AppHost.dialog()).getText().toString());
+        AppHost.dialog().dismiss();
         listView.clearChoices();
         mode.finish();
         AppHost.idle();

@@ -91,7 +91,8 @@ public class LocationTest {
         BarcodeList shelf = ListsTest.list("Shelf");
         Activity detail = ListsTest.openList(shelf);
 
-        ((BarcodeListFragment) detail.getFragmentManager().findFragmentById(R.id.barcode_list_container)).addBarcode("111", "EAN-13");
+        BarcodeListFragment fragment = (BarcodeListFragment) detail.getFragmentManager().findFragmentById(R.id.barcode_list_container);
+        fragment.addBarcode("111", "EAN-13");
         AppHost.idle();
         assertEquals("Location not available! Please check settings.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shelf.countItems());
@@ -102,6 +103,10 @@ public class LocationTest {
         ListsTest.ok(noLocation);
         assertEquals(SettingsActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, shelf.countItems());
+
+        prefs().edit().putString("store_location", "1").commit();
+        fragment.addBarcode("111", "EAN-13");
+        assertEquals("a fix is no longer needed", 1, shelf.countItems());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -127,11 +128,17 @@ public class ProTest {
         click(settings.findPreference("consume_preference_button"));
         assertFalse(ProUpgradeUtility.isPro());
         assertTrue(ProUpgradeUtility.isUpgradeAvailable());
+        int restarts = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ScanListActivity")) {
+            if (item.msg.equals("Pro status changed; restarting")) restarts++;
+        }
+        assertEquals("only the living list screen hears each change", 2, restarts);
     }
 
     @Test
     public void settingsOpenFromBothListScreensAndGateTheProPreferences() throws Exception {
         BarcodeList shelf = new BarcodeList("Shelf");
+        shelf.gspreadsheetId = "abc";
         shelf.save();
         Activity lists = AppHost.launch().get();
         shadowOf(lists).clickMenuItem(R.id.action_settings);
@@ -157,5 +164,8 @@ public class ProTest {
         assertTrue(settings.findPreference("share_timestamp").isEnabled());
         assertTrue(settings.findPreference("share_symbology").isEnabled());
         assertFalse("location only in Pro", settings.findPreference("share_location").isEnabled());
+
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop();
+        assertEquals("a visit without Pro unlinks no list", "abc", BarcodeList.load(BarcodeList.class, shelf.getId()).gspreadsheetId);
     }
 }

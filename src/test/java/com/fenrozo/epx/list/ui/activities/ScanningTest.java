@@ -3,6 +3,7 @@ package com.fenrozo.epx.list.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.fenrozo.epx.list.R;
 import com.fenrozo.epx.list.data.model.BarcodeItem;
 import com.fenrozo.epx.list.data.model.BarcodeList;
 import com.fenrozo.epx.scanning.api.Constants.Symbologies;
+import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.internal.ScannerInfoImpl;
 import com.fenrozo.epx.scanning.internal.Utilities;
 import com.fenrozo.epx.scanning.scanservice.ScanService;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -64,12 +67,15 @@ public class ScanningTest {
     public void oneScannerIsChosenAndTheOpenListUsesIt() throws Exception {
         AppHost.installScanService(CAMERA);
         new BarcodeList("Shelf").save();
-        Activity lists = AppHost.launch().get();
+        ActivityController<? extends Activity> lists = AppHost.launch();
 
         assertEquals("Using scanner: Built-in camera", ShadowToast.getTextOfLatestToast());
         assertEquals("1", app().getPreferences().getString("scanner_id", null));
+        ScanManager connected = app().getScanManager();
+        lists.recreate();
+        assertSame("the only screen, recreated, keeps the connected manager", connected, app().getScanManager());
 
-        openFirstList(lists);
+        openFirstList(lists.get());
         assertEquals(CAMERA.getId(), app().easyScanner.getScannerInfo().getId());
         assertTrue(app().easyScanner.isScannerReady());
     }

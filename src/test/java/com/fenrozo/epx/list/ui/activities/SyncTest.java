@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.preference.SwitchPreference;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -214,7 +215,8 @@ public class SyncTest {
         syncFromMenu(shelf);
         final BarcodeList synced = reload(shelf);
 
-        Activity lists = AppHost.launch().get();
+        ActivityController<? extends Activity> controller = AppHost.launch();
+        Activity lists = controller.get();
         ListsTest.check(ListsTest.listView(lists), 0).getMenu().performIdentifierAction(R.id.delete_list, 0);
         ListsTest.ok(AppHost.dialog());
         assertTrue("flagged until the server is done", reload(shelf).fDelete);
@@ -224,6 +226,13 @@ public class SyncTest {
         synchronized (server) {
             assertTrue(server.spreadsheets().get(synced.gspreadsheetId).sheets.isEmpty());
         }
+
+        // a failure that comes back after the screen has gone has no one to tell
+        ScanListFragment fragment = (ScanListFragment) lists.getFragmentManager().findFragmentById(R.id.scanlist_list);
+        controller.pause().stop().destroy();
+        Bundle failure = new Bundle();
+        failure.putString("SyncService.exception", "IOException");
+        fragment.syncReceiver.send(-1, failure);
     }
 
     @Test
