@@ -54,8 +54,8 @@ public final class AppHost {
     }
 
     /**
-     * Ends every connection a test made to the scan service, whose client state is static (a
-     * recreated activity leaves the application's earlier ScanManager open). The support
+     * Ends every connection a test made to the scan service, whose client state is static and
+     * outlives the test's application. The support
      * library's singletons outlive the simulated process too: the LocalBroadcastManager with the
      * receivers of this test's activities, and the FileProvider roots in this test's own files
      * folder. The next test starts with new ones, as a new process would.
