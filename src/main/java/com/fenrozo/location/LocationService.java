@@ -15,13 +15,16 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.f;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.google.android.gms.location.h;
 
 import java.util.List;
 
@@ -77,7 +80,7 @@ public class LocationService {
     private static boolean isPlayServicesAvailable(Context context) {
         boolean available = false;
         try {
-            int status = f.a(context);
+            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             Log.d(TAG, "isGooglePlayServicesAvailable: " + status);
             // Only a status of 0 counts as available; every other value selects the platform
             // provider.
@@ -206,23 +209,23 @@ public class LocationService {
     /**
      * Location Provider implementation based on Google Play Services
      */
-    private class PlayServicesProvider implements com.google.android.gms.common.api.c.b,
-            com.google.android.gms.common.api.c.c_2, LocationProvider {
+    private class PlayServicesProvider implements GoogleApiClient.ConnectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener, LocationProvider {
 
         private final String TAG = PlayServicesProvider.class.getSimpleName();
 
-        private com.google.android.gms.common.api.c client;
+        private GoogleApiClient client;
         private LocationRequest locationRequest;
         private boolean connected;
         private boolean updatesRequested;
-        private com.google.android.gms.location.c fusedApi = h.b;
+        private FusedLocationProviderApi fusedApi = LocationServices.FusedLocationApi;
         /**
          * Reads startListener at delivery time, so replacing the listener needs no new
          * registration; a null listener drops the location.
          */
-        private com.google.android.gms.location.f locationCallback = new com.google.android.gms.location.f() {
+        private com.google.android.gms.location.LocationListener locationCallback = new com.google.android.gms.location.LocationListener() {
             @Override
-            public void a(Location location) {
+            public void onLocationChanged(Location location) {
                 if (startListener != null) {
                     startListener.onLocation(location);
                 }
@@ -230,13 +233,13 @@ public class LocationService {
         };
 
         public PlayServicesProvider(Context context) {
-            client = new com.google.android.gms.common.api.c.a(context)
-                    .a(h.a)
-                    .a((com.google.android.gms.common.api.c.b) this)
-                    .a((com.google.android.gms.common.api.c.c_2) this /* OnConnectionFailedListener */)
-                    .b()
+            client = new GoogleApiClient.Builder(context)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build()
             ;
-            client.e();
+            client.connect();
             locationRequest = new LocationRequest();
         }
 
@@ -244,17 +247,17 @@ public class LocationService {
         public void resolveSettings(final Activity activity) {
             // A null activity makes this a no-op.
             if (activity != null) {
-                LocationSettingsRequest.a builder = new LocationSettingsRequest.a();
-                builder.a(this.locationRequest);
-                builder.a(true);
+                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+                builder.addLocationRequest(this.locationRequest);
+                builder.setAlwaysShow(true);
 
-                h.d
-                        .a(this.client, builder.a())
-                        .a(new com.google.android.gms.common.api.h<LocationSettingsResult>() {
+                LocationServices.SettingsApi
+                        .checkLocationSettings(this.client, builder.build())
+                        .setResultCallback(new ResultCallback<LocationSettingsResult>() {
                             @Override
-                            public void a(LocationSettingsResult locationSettingsResult) {
-                                Status status = locationSettingsResult.e();
-                                switch (status.g()) {
+                            public void onResult(LocationSettingsResult locationSettingsResult) {
+                                Status status = locationSettingsResult.getStatus();
+                                switch (status.getStatusCode()) {
                                     case LocationSettingsStatusCodes.SUCCESS:
                                         //All location settings are satisfied
                                         break;
@@ -265,7 +268,7 @@ public class LocationService {
                                             // Shares GPS_SETTINGS_CHANGED, 777, with the platform
                                             // provider, so callers see one request code whichever
                                             // provider is active.
-                                            status.a(activity, PlatformLocationProvider.GPS_SETTINGS_CHANGED);
+                                            status.startResolutionForResult(activity, PlatformLocationProvider.GPS_SETTINGS_CHANGED);
                                         } catch (IntentSender.SendIntentException e) {
                                             //PendingIntent unable to execute request.
                                             e.printStackTrace();
@@ -287,7 +290,7 @@ public class LocationService {
         }
 
         @Override
-        public void a(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             Log.d(TAG, "Connected to Google API");
             // Set before reapplyRequest, which does nothing while disconnected; settings changed
             // before connecting are applied here.
@@ -302,15 +305,15 @@ public class LocationService {
         }
 
         @Override
-        public void a(int cause) {
+        public void onConnectionSuspended(int cause) {
             Log.d(TAG, "Connection to Google API suspended");
             // With connected false, reapplyRequest skips registration and requestSingleUpdate only
-            // records the request until a(Bundle) runs again.
+            // records the request until onConnected runs again.
             connected = false;
         }
 
         @Override
-        public void a(ConnectionResult result) {
+        public void onConnectionFailed(ConnectionResult result) {
             Log.d(TAG, "Connection to Google API failed");
             connected = false;
         }
@@ -332,17 +335,17 @@ public class LocationService {
 
         @Override
         public void release() {
-            client.g();
+            client.disconnect();
         }
 
         @Override
         public Location getLastLocation3() {
-            return fusedApi.a(client);
+            return fusedApi.getLastLocation(client);
         }
 
         @Override
         public void setPriority(int priority) {
-            locationRequest.a(priority);
+            locationRequest.setPriority(priority);
             reapplyRequest();
         }
 
@@ -368,14 +371,14 @@ public class LocationService {
                 // A fresh request per call leaves the shared locationRequest, used for periodic
                 // updates, untouched.
                 LocationRequest request = new LocationRequest();
-                request.a(this.locationRequest.a());
-                request.b(1);
-                request.b(0L);
-                request.a(0L);
-                request.a(0.0F);
-                fusedApi.a(client, request, new com.google.android.gms.location.f() {
+                request.setPriority(this.locationRequest.getPriority());
+                request.setNumUpdates(1);
+                request.setFastestInterval(0L);
+                request.setInterval(0L);
+                request.setSmallestDisplacement(0.0F);
+                fusedApi.requestLocationUpdates(client, request, new com.google.android.gms.location.LocationListener() {
                     @Override
-                    public void a(Location location) {
+                    public void onLocationChanged(Location location) {
                         if (singleUpdateListener != null) {
                             singleUpdateListener.onLocation(location);
                         }
@@ -386,17 +389,17 @@ public class LocationService {
 
         @Override
         public void reapplyRequest() {
-            // Nothing is registered while disconnected; a(Bundle) calls this again after
+            // Nothing is registered while disconnected; onConnected calls this again after
             // connecting.
             if (connected) {
-                fusedApi.a(client, locationCallback);
+                fusedApi.removeLocationUpdates(client, locationCallback);
                 if (updatesEnabled) {
                     // The current displacement and interval are passed in on every call, which is
                     // how setInterval and setMinDisplacement take effect.
-                    locationRequest.a(minDisplacement);
-                    locationRequest.b(interval);
-                    locationRequest.a(interval);
-                    fusedApi.a(client, locationRequest, locationCallback);
+                    locationRequest.setSmallestDisplacement(minDisplacement);
+                    locationRequest.setFastestInterval(interval);
+                    locationRequest.setInterval(interval);
+                    fusedApi.requestLocationUpdates(client, locationRequest, locationCallback);
                 }
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google sign-in (Play services auth), which cannot be had here. It gives tokens
- * for the Google accounts on the device and lets the platform choose accounts; the served
- * google-api-client-android calls it through GoogleAccountCredential.
+ * for the Google accounts on the device; the served google-api-client-android calls it through
+ * GoogleAccountCredential.
  */
 package com.google.android.gms.auth;
 
