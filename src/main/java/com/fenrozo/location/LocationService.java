@@ -130,7 +130,7 @@ public class LocationService {
     /**
      * Stops listening for active location updates.
      */
-    public void stopLocationUpdates2() {
+    public void stopLocationUpdates() {
         Log.d(TAG, "stopLocationUpdates()");
         provider.stopUpdates();
     }
@@ -141,7 +141,7 @@ public class LocationService {
      * @return null or location
      */
     public Location getLastLocation() {
-        Location rv = provider.getLastLocation3();
+        Location rv = provider.getLastLocation();
         Log.d(TAG, "getLastLocation() returns " + rv);
         return rv;
     }
@@ -170,7 +170,7 @@ public class LocationService {
     public void close() {
         Log.d(TAG, "close()");
         // Updates are stopped before release, while the Play client is still usable.
-        stopLocationUpdates2();
+        stopLocationUpdates();
         provider.release();
     }
 
@@ -197,7 +197,7 @@ public class LocationService {
 
         void requestSingleUpdate();
 
-        Location getLastLocation3();
+        Location getLastLocation();
 
         void setDistanceAccuracy(int distance);
 
@@ -339,7 +339,7 @@ public class LocationService {
         }
 
         @Override
-        public Location getLastLocation3() {
+        public Location getLastLocation() {
             return fusedApi.getLastLocation(client);
         }
 
@@ -476,7 +476,7 @@ public class LocationService {
             }
         };
         /**
-         * Set only by the two listeners here, so getLastLocation3 returns null until this service
+         * Set only by the two listeners here, so getLastLocation returns null until this service
          * receives its first fix.
          */
         private Location lastLocation;
@@ -530,7 +530,7 @@ public class LocationService {
         }
 
         @Override
-        public Location getLastLocation3() {
+        public Location getLastLocation() {
             return lastLocation;
         }
 

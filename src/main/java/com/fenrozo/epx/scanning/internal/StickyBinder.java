@@ -63,8 +63,8 @@ public class StickyBinder {
 		TAG += clientContext.getPackageName();
 	}
 	
-	private synchronized boolean bind2(boolean retry) {
-		Debug.verbose(TAG, "bind2()");
+	private synchronized boolean bind(boolean retry) {
+		Debug.verbose(TAG, "bind(" + retry + ")");
 		tryToBind();
 		if (retry)
 			startTimer();
@@ -81,7 +81,7 @@ public class StickyBinder {
 			// The timer thread exists only from the first retry until unbind.
 			if (rebindTimer == null)
 				rebindTimer = new Timer("StickyBinder rebind timer");
-            timerTask = new MyTimerTask();
+            timerTask = new RebindTimerTask();
             rebindTimer.schedule(timerTask, 5000, 5000);
         }
 	}
@@ -122,14 +122,14 @@ public class StickyBinder {
 	public boolean bind() {
 		Debug.verbose(TAG, "bind()");
 		first = true;
-		return bind2(false);
+		return bind(false);
 	}
 	
 	public boolean bindWithRetry(Callback callback) {
 		Debug.verbose(TAG, "bindWithRetry()");
 		this.callback = callback;
 		first = true;
-		return bind2(true);
+		return bind(true);
 	}
 
 	boolean canResolveService() {
@@ -156,16 +156,16 @@ public class StickyBinder {
 		connected = false;
 	}
 
-	private class MyTimerTask extends TimerTask {
+	private class RebindTimerTask extends TimerTask {
 	    public void run() {
 			Debug.verbose(TAG, "Running TimerTask");
-	        // Runs on the Timer thread. Its bind2(true) leaves this same task scheduled, because
+	        // Runs on the Timer thread. Its bind(true) leaves this same task scheduled, because
 	        // startTimer skips when timerTask is set. A task that unbind or a connection has
 	        // stopped meanwhile no longer binds.
 	        synchronized (StickyBinder.this) {
 	        	if (!connected && timerTask == this) {
-					Debug.verbose(TAG, "Not connected, so calling bind2()");
-					bind2(true);
+					Debug.verbose(TAG, "Not connected, so calling bind(true)");
+					bind(true);
 	        	}
 	        }
 	    }

@@ -54,6 +54,7 @@ import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.api.ScanStatus;
 import com.fenrozo.epx.scanning.api.ScannerInfo;
 import com.fenrozo.epx.scanning.internal.Debug;
+import com.google.android.gms.location.LocationRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -444,21 +445,21 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
             return;
         }
 
-        // Values 1, 2 and 3 select priorities 105, 102 and 100. Any other value of 1 or more keeps
-        // the previous priority but still starts updates. A value of 0 or less, no list, or sync
-        // disabled stops updates.
+        // Values 1, 2 and 3 select no-power, balanced and high-accuracy priorities. Any other value
+        // of 1 or more keeps the previous priority but still starts updates. A value of 0 or less,
+        // no list, or sync disabled stops updates.
         if (isSyncEnabled() && barcodeList != null && storeLocation >= 1) {
             if (storeLocation == 1)
-                app.setLocationPriority2(105);
+                app.setLocationPriority(LocationRequest.PRIORITY_NO_POWER);
             else if (storeLocation == 2)
-                app.setLocationPriority2(102);
+                app.setLocationPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             else if (storeLocation == 3)
-                app.setLocationPriority2(100);
+                app.setLocationPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-            app.startLocationUpdates3();
-            app.fixLocationSettings2(getActivity());
+            app.startLocationUpdates();
+            app.fixLocationSettings(getActivity());
         } else
-            app.stopLocationUpdates3();
+            app.stopLocationUpdates();
     }
 
     /**
@@ -520,7 +521,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                 try {
                     // Convert to bytes explicitly, using the platform default charset.
                     byte[] bytesArray = stream.getBytes();
-                    fos.write(stream.getBytes(), 0, bytesArray.length); // Only the file created in our private directory can be shared
+                    fos.write(bytesArray, 0, bytesArray.length); // Only the file created in our private directory can be shared
                 } finally {
                     fos.close();
                 }
@@ -589,29 +590,15 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
             b.count = 1;
         } else {
             // Value has already been scanned.
-            int index = -1;
             switch (duplicateHandling) {
-                case "keep":
-                    index = 1;
-                    break;
-                case "count":
-                    index = 2;
-                    break;
                 case "discard":
-                    index = 0;
-                    break;
-                default:
-                    break;
-            }
-            switch (index) {
-                case 0: // discard
                     return;
-                case 1: // keep
+                case "keep":
                     b = new BarcodeItem(value, format);
                     b.list = barcodeList;
                     b.count = 1;
                     break;
-                case 2: // count
+                case "count":
                     b = barcodeList.findItemByValue(value);
                     // Fallback for a value found by containsValue but not by findItemByValue: a
                     // new item starts at count 0, so the increment below leaves it at 1.
@@ -619,7 +606,6 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                         b = new BarcodeItem(value, format);
                         b.list = barcodeList;
                     }
-                    Integer tempCount = b.count;
                     b.count = b.count + 1;
                     break;
                 default:
@@ -639,7 +625,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
         b.latitude = null;
         b.longitude = null;
         if (storeLocation > 0) {
-            location = app.getLastLocation4();
+            location = app.getLastLocation();
             if (location != null) {
                 b.longitude = (float)location.getLongitude();
                 b.latitude = (float)location.getLatitude();
@@ -735,7 +721,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
             List<ScannerInfo> scanners = app.getScanManager().getAvailableScanners();
             for (ScannerInfo scanner : scanners)
                 if (scanner.getId() == scannerId)
-                    app.openScanner2(scanner, getActivity());
+                    app.openScanner(scanner, getActivity());
         }
 
         // Get preferences.
@@ -805,8 +791,8 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
         app.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         getLoaderManager().destroyLoader(loaderId);
 
-        app.stopLocationUpdates3();
-        app.setScannerCallback((ScanManager.ScannerCallback)null);
+        app.stopLocationUpdates();
+        app.setScannerCallback(null);
     }
 
     @Override
@@ -835,7 +821,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
     @Override
     public void onLoaderReset(Loader loader) {
         Debug.debug(logTag, "onLoaderReset in " + this);
-        adapter.swapCursor((Cursor)null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -960,7 +946,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                 List<ScannerInfo> scannerList = app.getScanManager().getAvailableScanners();
                 for (ScannerInfo si : scannerList)
                     if (id == si.getId())
-                        app.openScanner2(si, getActivity());
+                        app.openScanner(si, getActivity());
             } catch (Exception e) {
                 Log.e(logTag, "Exception retrieving scanner_id:", e);
             }
@@ -1021,8 +1007,8 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
         String emptyMsg = getResources().getString(R.string.scan_list_detail_empty_text);
         if (isSyncEnabled()) {
             if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) { // Has NFC.
-                NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
-                if (mNfcAdapter != null && mNfcAdapter.isEnabled())
+                NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
+                if (nfcAdapter != null && nfcAdapter.isEnabled())
                     emptyMsg = getResources().getString(R.string.scan_list_detail_empty_text_nfc_on);
                 else
                     emptyMsg = getResources().getString(R.string.scan_list_detail_empty_text_nfc_off);

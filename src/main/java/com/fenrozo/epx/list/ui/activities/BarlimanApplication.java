@@ -27,7 +27,6 @@ import com.fenrozo.epx.scanning.api.ScanManager;
 import com.fenrozo.epx.scanning.api.ScannerInfo;
 import com.fenrozo.epx.scanning.internal.Debug;
 import com.fenrozo.epx.scanning.internal.Utilities;
-import com.fenrozo.location.LocationCallback;
 import com.fenrozo.location.LocationService;
 
 import java.util.ArrayList;
@@ -155,7 +154,7 @@ public class BarlimanApplication extends Application {
 
    List<ScannerInfo> scannerList = new ArrayList<ScannerInfo>();
 
-   public synchronized void openScanner2(ScannerInfo scannerInfo,Activity activity) {
+   public synchronized void openScanner(ScannerInfo scannerInfo,Activity activity) {
       Debug.debug(TAG,"openScanner("+scannerInfo+""+this);
       if (!isScanManagerConnected()) {
          Log.e(TAG,"openScanner(): app.scanManager() is null!");
@@ -190,7 +189,7 @@ public class BarlimanApplication extends Application {
       } catch (ScanException se) {
          // This can happen if the scanner fails to open.
          Log.e(TAG,"Could not connect to "+scannerInfo.getName()+": ",se);
-         showToast(activity,"Could not connect to "+scannerInfo.getName()+": "+se,0);
+         showToast(activity,"Could not connect to "+scannerInfo.getName()+": "+se,Toast.LENGTH_SHORT);
       }
    }
 
@@ -217,7 +216,7 @@ public class BarlimanApplication extends Application {
       return preferences;
    }
 
-   public void startLocationUpdates3() {
+   public void startLocationUpdates() {
       Debug.debug(TAG,"startLocationUpdates()");
       if (ProUpgradeUtility.isPro() && locationTracker == null) {
          locationTracker = new LocationService(getApplicationContext());
@@ -226,7 +225,7 @@ public class BarlimanApplication extends Application {
          locationTracker.updateLocation(null);
          locationTracker.setInterval(10000L);
          locationTracker.setMinDisplacement(10);
-         locationTracker.startLocationUpdates((LocationCallback)null);
+         locationTracker.startLocationUpdates(null);
       }
    }
 
@@ -240,21 +239,21 @@ public class BarlimanApplication extends Application {
       }
    }
 
-   public Location getLastLocation4() {
+   public Location getLastLocation() {
       Debug.debug(TAG,"getLastLocation()");
       if (locationTracker != null) {
          return locationTracker.getLastLocation();
       }
       return null;
    }
-   public void stopLocationUpdates3() {
+   public void stopLocationUpdates() {
       Debug.debug(TAG,"stopLocationUpdates()");
       if (locationTracker != null) {
          locationTracker.close();
          locationTracker = null;
       }
    }
-   public void setLocationPriority2(int p) {
+   public void setLocationPriority(int p) {
       Debug.debug(TAG,"setLocationPriority("+p+")");
       if (ProUpgradeUtility.isPro() && locationTracker == null) {
          locationTracker = new LocationService(getApplicationContext());
@@ -263,7 +262,7 @@ public class BarlimanApplication extends Application {
          locationTracker.setPriority(p);
       }
    }
-   public void fixLocationSettings2(Activity activity) {
+   public void fixLocationSettings(Activity activity) {
       Debug.debug(TAG,"fixLocationSettings("+activity+")");
       if (ProUpgradeUtility.isPro() && locationTracker == null) {
          locationTracker = new LocationService(getApplicationContext());
@@ -302,21 +301,21 @@ public class BarlimanApplication extends Application {
    private ScanManager.ApiCallback apiListener = new ScanManager.ApiCallback() {
 
       @Override
-      public void onConnected(boolean arg0) {
-         Debug.debug(TAG,"onConnected("+arg0+")");
+      public void onConnected(boolean isConnected) {
+         Debug.debug(TAG,"onConnected("+isConnected+")");
          if (apiCallback != null) {
-            apiCallback.onConnected(arg0);
+            apiCallback.onConnected(isConnected);
          }
       }
 
       @Override
-      public void onError(ScanError arg0) {
-         Debug.debug(TAG,"onError("+arg0+")");
+      public void onError(ScanError error) {
+         Debug.debug(TAG,"onError("+error+")");
          if (scannerDetector != null) {
-            scannerDetector.onError(arg0);
+            scannerDetector.onError(error);
          }
          if (apiCallback != null) {
-            apiCallback.onError(arg0);
+            apiCallback.onError(error);
          }
       }
 
@@ -474,7 +473,7 @@ public class BarlimanApplication extends Application {
                setTitle(R.string.select_scanner).
                setSingleChoiceItems(devname_str, -1, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                     openScanner2(devices[which],activity);
+                     openScanner(devices[which],activity);
                      saveScannerId(devices[which].getId());
                   }
                }).setCancelable(false).setPositiveButton(R.string.button_continue, new DialogInterface.OnClickListener() {
@@ -490,7 +489,7 @@ public class BarlimanApplication extends Application {
       try {
          String selectedStoreLocation = getPreferences().getString("store_location", "1");
          int storeLocation = Integer.parseInt(selectedStoreLocation);
-         Location loc = getLastLocation4();
+         Location loc = getLastLocation();
          if (isProVersion() && storeLocation >= 2 && loc == null) {
             new AlertDialog.Builder(activity).setTitle(R.string.error_no_location_title)
                   .setMessage(R.string.error_no_location_message)
@@ -721,7 +720,7 @@ public class BarlimanApplication extends Application {
       @Override
       public void run() {
          try {
-            BarlimanApplication.ShutdownDelayThread.sleep(2000);
+            sleep(2000);
          } catch (InterruptedException ex) {
             // Don't care
          }

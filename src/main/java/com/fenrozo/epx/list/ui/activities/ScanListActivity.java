@@ -85,17 +85,17 @@ public class ScanListActivity extends Activity implements
             // Setting values: 1 = off, 2 = balanced power accuracy, 3 = high accuracy
             if (isProEnabled() && locationPriority >= 2) {
                 if (locationPriority == 2) {
-                    application.setLocationPriority2(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                    application.setLocationPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 } else if (locationPriority == 3) {
-                    application.setLocationPriority2(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    application.setLocationPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 }
                 application.requestLocationUpdate();
             } else {
-                application.stopLocationUpdates3();
+                application.stopLocationUpdates();
             }
         } catch (Exception e) {
             Log.e("ScanListActivity", "Could not get store_location setting!");
-            application.stopLocationUpdates3();
+            application.stopLocationUpdates();
         }
     }
 
@@ -236,7 +236,7 @@ public class ScanListActivity extends Activity implements
         // it the next line would throw.
         listFragment = (ScanListFragment) fragmentManager
                 .findFragmentById(R.id.scanlist_list);
-        listFragment.setActivateOnItemClick2(twoPane);
+        listFragment.setActivateOnItemClick(twoPane);
 
         IntentFilter prosc = new IntentFilter("pro_status_changed");
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);

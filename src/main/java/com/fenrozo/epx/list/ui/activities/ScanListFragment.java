@@ -715,7 +715,7 @@ public class ScanListFragment extends ListFragment implements
 		});
 	}
 
-	public void setActivateOnItemClick2(boolean activateOnItemClick)
+	public void setActivateOnItemClick(boolean activateOnItemClick)
 	{
 		Debug.debug(TAG, "setActivateOnItemClick(" + activateOnItemClick + ")");
 		this.activateOnItemClick = activateOnItemClick;

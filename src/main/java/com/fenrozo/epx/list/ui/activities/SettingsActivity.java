@@ -291,19 +291,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
       try {
          // store_location is parsed as an int, defaulting to "1". A value of 1 or less maps to no
          // power, 2 to balanced, and 3 to high accuracy. A larger value leaves the priority as it
-         // was but still calls fixLocationSettings2. A non-numeric value throws, is logged, and
+         // was but still calls fixLocationSettings. A non-numeric value throws, is logged, and
          // neither call is made.
          int location = Integer.parseInt(sharedPreferences.getString(KEY_PREF_STORE_LOCATION, "1"));
          if (location <= 1) {
-            app.setLocationPriority2(
+            app.setLocationPriority(
                   LocationRequest.PRIORITY_NO_POWER);
          } else if (location == 2) {
-            app.setLocationPriority2(
+            app.setLocationPriority(
                   LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
          } else if (location == 3) {
-            app.setLocationPriority2(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            app.setLocationPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
          }
-         app.fixLocationSettings2(this);
+         app.fixLocationSettings(this);
       } catch (Exception e) {
          Log.e(TAG, "Could not get store_location setting!");
       }
