@@ -56,7 +56,7 @@ public class SyncService extends BaseListService {
      * earlier Intent, along with its deadline. Concurrency level 2 matches the two writers:
      * onStartCommand and the worker thread.
      */
-    private Map<Long, Intent> pendingRequests = new ConcurrentHashMap<Long, Intent>(8, (float) 0.9, 2);
+    private Map<Long, Intent> pendingRequests = new ConcurrentHashMap<Long, Intent>(8, 0.9f, 2);
     private boolean flushRequested;
     private boolean stopRequested;
     private ConditionVariable wakeup = new ConditionVariable();
@@ -71,15 +71,15 @@ public class SyncService extends BaseListService {
 
     private Runnable workerLoop = new Runnable() {
         public void run() {
-            // nz counts consecutive one-second idle waits. After 30 of them, about 30 s with an
+            // idleWaits counts consecutive one-second idle waits. After 30 of them, about 30 s with an
             // empty map, the service stops itself.
-            int nz = 0;
+            int idleWaits = 0;
 
             while (true) {
                 if (pendingRequests.isEmpty()) {
                     // wait for ACTION_SYNC/etc Intents to appear
                     wakeup.block(1000);
-                    if ((++nz == 30 && pendingRequests.isEmpty()) || stopRequested) {
+                    if ((++idleWaits == 30 && pendingRequests.isEmpty()) || stopRequested) {
                         // quit after 30 seconds of idle time, unless a request came in meanwhile
                         Debug.debug(TAG, "exiting");
                         stopSelf();
@@ -87,7 +87,7 @@ public class SyncService extends BaseListService {
                     }
                     continue;
                 } else {
-                    nz = 0;
+                    idleWaits = 0;
                 }
 
                 // determine next fire time
@@ -164,7 +164,7 @@ public class SyncService extends BaseListService {
                 // Re-arms the condition so the next block() actually waits instead of returning at
                 // once.
                 wakeup.close();
-                nz = 0;
+                idleWaits = 0;
             }
         }
     };
@@ -357,7 +357,7 @@ public class SyncService extends BaseListService {
                 JSONObject error;
                 try {
                     error = new JSONObject(resultData.getString("ExecutionError"));
-                    error = (JSONObject) error.getJSONArray("details").getJSONObject(0);
+                    error = error.getJSONArray("details").getJSONObject(0);
                     Log.e(TAG, "Remote exception: " + error);
                     Log.e(TAG, "Error: " + resultData.getString("error"));
                     bundle.putString("SyncService.exception", resultData.getString("error") + "\n" + error);
@@ -419,7 +419,7 @@ public class SyncService extends BaseListService {
                 JSONObject error;
                 try {
                     error = new JSONObject(resultData.getString("ExecutionError"));
-                    error = (JSONObject) error.getJSONArray("details").getJSONObject(0);
+                    error = error.getJSONArray("details").getJSONObject(0);
                     Log.e(TAG, "Remote exception: " + error);
                     Log.e(TAG, "Error: " + resultData.getString("error"));
                     bundle.putString("SyncService.exception", resultData.getString("error") + "\n" + error);
@@ -508,7 +508,7 @@ public class SyncService extends BaseListService {
             } else if (resultCode == -2) {
                 try {
                     error = new JSONObject(resultData.getString("ExecutionError"));
-                    error = (JSONObject) error.getJSONArray("details").getJSONObject(0);
+                    error = error.getJSONArray("details").getJSONObject(0);
                     Log.e(TAG, "Remote exception: " + error);
                     Log.e(TAG, "Error: " + resultData.getString("error"));
 
@@ -518,7 +518,7 @@ public class SyncService extends BaseListService {
                         Log.e(TAG, "ENOENT; clearing gspreadsheetId");
                         // Kept before clearing, because this list's own id is nulled next and
                         // could no longer be matched against the others.
-                        String tmp = list.gspreadsheetId;
+                        String oldSpreadsheetId = list.gspreadsheetId;
                         list.gspreadsheetId = null;
                         list.gsheetId = null;
                         list.needsSync = true;
@@ -529,7 +529,7 @@ public class SyncService extends BaseListService {
                         for (BarcodeList barcodeList : BarcodeList.getAll()) {
                             // With sync_all_lists set, every list is unlinked, not only the ones
                             // sharing this spreadsheet.
-                            if (syncAllLists || (tmp != null && tmp.equals(barcodeList.gspreadsheetId))) {
+                            if (syncAllLists || (oldSpreadsheetId != null && oldSpreadsheetId.equals(barcodeList.gspreadsheetId))) {
                                 Debug.debug(TAG, "Unlinking list \"" + barcodeList.name + "\" (id " + barcodeList.getId() + ")");
                                 barcodeList.gspreadsheetId = null;
                                 barcodeList.gsheetId = null;
@@ -746,11 +746,11 @@ public class SyncService extends BaseListService {
             return false;
         }
 
-        ArrayList<Object> params1 = new ArrayList<>();
-        params1.add(barcodeList.gspreadsheetId);
+        ArrayList<Object> params = new ArrayList<>();
+        params.add(barcodeList.gspreadsheetId);
         // The script receives the spreadsheet id first and the sheet id second.
-        params1.add(barcodeList.gsheetId == null ? "" : barcodeList.gsheetId); // empty string instead of null
-        return callAppsScript("deleteSheet", params1, false, new DeleteResultReceiver(listId, resultReceiver));
+        params.add(barcodeList.gsheetId == null ? "" : barcodeList.gsheetId); // empty string instead of null
+        return callAppsScript("deleteSheet", params, false, new DeleteResultReceiver(listId, resultReceiver));
     }
 
     private boolean ping(ResultReceiver resultReceiver) {
@@ -772,7 +772,6 @@ public class SyncService extends BaseListService {
          * @param rows data to store
          */
         String fileName;
-        boolean retVal;
         BarcodeList barcodeList = BarcodeList.load(BarcodeList.class, listId);
         if (barcodeList == null) {
             Log.e(TAG, "List not found (id " + listId + ")");
@@ -816,18 +815,16 @@ public class SyncService extends BaseListService {
         params.add(System.currentTimeMillis());
 
         ArrayList<List<Object>> rows = new ArrayList<>();
-        List<Object> rowElements0;
-
         // The header row always comes first, so an empty list still sends one row.
-        rowElements0 = new ArrayList<>();
-        rowElements0.add(getResources().getString(R.string.row_header_barcode));
-        rowElements0.add(getResources().getString(R.string.row_header_format));
-        rowElements0.add(getResources().getString(R.string.row_header_timestamp));
-        rowElements0.add(getResources().getString(R.string.row_header_latitude));
-        rowElements0.add(getResources().getString(R.string.row_header_longitude));
-        rowElements0.add(getResources().getString(R.string.row_header_altitude));
-        rowElements0.add(getResources().getString(R.string.row_header_count));
-        rows.add(rowElements0);
+        List<Object> headerRow = new ArrayList<>();
+        headerRow.add(getResources().getString(R.string.row_header_barcode));
+        headerRow.add(getResources().getString(R.string.row_header_format));
+        headerRow.add(getResources().getString(R.string.row_header_timestamp));
+        headerRow.add(getResources().getString(R.string.row_header_latitude));
+        headerRow.add(getResources().getString(R.string.row_header_longitude));
+        headerRow.add(getResources().getString(R.string.row_header_altitude));
+        headerRow.add(getResources().getString(R.string.row_header_count));
+        rows.add(headerRow);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         // Timestamps are sent in UTC with milliseconds. For example, epoch 0 becomes "1970-01-01
@@ -847,13 +844,11 @@ public class SyncService extends BaseListService {
         }
         params.add(rows);
 
-        retVal = callAppsScript(
+        return callAppsScript(
                 "syncSpreadsheet",
                 params,
                 false,
                 new SyncResultReceiver(barcodeList, fileName, resultReceiver));
-
-        return retVal;
     }
 
     /**

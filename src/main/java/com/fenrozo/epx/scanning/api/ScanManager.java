@@ -1306,10 +1306,7 @@ public class ScanManager
     						returnValue = poReturn.getObject();
 	    					// Error results are passed back but never cached, so the next read
 	    					// asks the service again.
-	    					if (returnValue instanceof ScanError) {
-	    						returnValue = (ScanError)returnValue;
-	    					}
-	    					else {
+	    					if (!(returnValue instanceof ScanError)) {
 	    						// Only settings already in the cache are updated, so this does not
 	    						// add new entries.
 	    						updateCachedValue(group, s, returnValue);

@@ -367,8 +367,6 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                     }
                 });
             }
-            String spreadsheetId = barcodeList.gspreadsheetId;
-
             // With a null handler, onReceiveResult runs on whatever thread delivers the result
             // rather than the UI thread, which is why dialogs and toasts below are posted with
             // runOnUiThread.
@@ -601,7 +599,7 @@ public class BarcodeListFragment extends ListFragment implements LoaderManager.L
                 case "count":
                     b = barcodeList.findItemByValue(value);
                     // Fallback for a value found by containsValue but not by findItemByValue: a
-                    // new item starts at count 0, so the increment below leaves it at 1.
+                    // new item starts at count 1, so the increment below leaves it at 2.
                     if (b == null) { // It shouldn't be null!
                         b = new BarcodeItem(value, format);
                         b.list = barcodeList;

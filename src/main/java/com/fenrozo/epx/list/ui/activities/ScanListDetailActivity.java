@@ -123,7 +123,6 @@ public class ScanListDetailActivity extends Activity implements
                 // rather than starting a new one.
                 nfcPendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-                BarlimanApplication application = (BarlimanApplication) getApplication();
                 this.preferences = application.getPreferences();
                 try {
                     // If reading this fails, nfcValueSource stays null and is handed to

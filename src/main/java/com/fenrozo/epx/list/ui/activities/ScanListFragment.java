@@ -34,7 +34,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -436,9 +435,9 @@ public class ScanListFragment extends ListFragment implements
 	 */
 	private int findPositionById(long id)
 	{
-		// Returns -1, the value of AdapterView.INVALID_POSITION, when the id is not in the
-		// adapter, including for an id of -1.
-		int listPosition = -1;
+		// Returns AdapterView.INVALID_POSITION (-1) when the id is not in the adapter, including
+		// for an id of -1.
+		int listPosition = AdapterView.INVALID_POSITION;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (id == adapter.getItemId(i)) {
 				listPosition = i;
@@ -637,7 +636,7 @@ public class ScanListFragment extends ListFragment implements
 		textView.setGravity(Gravity.CENTER);
 	}
 
-	public void handleLoadFinished(Loader<Cursor> arg0, Cursor cursor)
+	public void handleLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
 		Debug.debug(TAG, "onLoadFinished()");
 		adapter.swapCursor(cursor);
@@ -735,8 +734,6 @@ public class ScanListFragment extends ListFragment implements
 
 		layout.addView(text);
 
-		final Spinner vendorSpinner = null;
-
 		final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(layout).setTitle(R.string.new_list_name).setPositiveButton(android.R.string.ok, new OnClickListener()
 		{
 			@Override
@@ -796,9 +793,6 @@ public class ScanListFragment extends ListFragment implements
 					showMessage(getString(R.string.rename_list_dup, name));
 				} else {
 					BarcodeList barcodeList = new BarcodeList(name);
-					if (vendorSpinner != null) {
-						vendorSpinner.getSelectedItemPosition();
-					}
 					barcodeList.save();
 
 					// The new id becomes the wanted selection, so the next load selects the new
@@ -899,7 +893,7 @@ public class ScanListFragment extends ListFragment implements
 	{
 		boolean result = true;
 		switch (item.getItemId()) {
-			case (R.id.add_list):
+			case R.id.add_list:
 				addList();
 				break;
 
@@ -911,7 +905,7 @@ public class ScanListFragment extends ListFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle arguments)
 	{
 		Debug.debug(TAG, "onCreateLoader()");
 		// Only rows not flagged for deletion are listed, newest first by _ID.
@@ -920,7 +914,7 @@ public class ScanListFragment extends ListFragment implements
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	public void onLoaderReset(Loader arg0)
+	public void onLoaderReset(Loader loader)
 	{
 		Debug.debug(TAG, "onLoaderReset()");
 		adapter.swapCursor(null);

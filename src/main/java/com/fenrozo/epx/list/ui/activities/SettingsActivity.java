@@ -457,7 +457,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
    @Override
    public void onDestroy() {
       Debug.debug(TAG, "onDestroy()");
-      app.setApiCallback((ScanManager.ApiCallback) null);
+      app.setApiCallback(null);
       sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
       super.onDestroy();
    }
@@ -752,7 +752,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
          // an exception, and a recoverable authorization error launches its approval intent under
          // request 1001; -2 is a remote exception, shown only if a message came back.
          list.markForSync();
-         String gspreadsheetId = list.gspreadsheetId;
          ResultReceiver syncResultReceiver = new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
