@@ -187,7 +187,7 @@ public class LocationService {
      */
     private interface LocationProvider {
 
-        void setPriority(int i);
+        void setPriority(int priority);
 
         void resolveSettings(Activity activity);
 
@@ -552,15 +552,15 @@ public class LocationService {
         }
 
         @Override
-        public void setPriority(int i) {
+        public void setPriority(int priority) {
             forcedProvider = null;
-            if (i == LocationRequest.PRIORITY_HIGH_ACCURACY) {
+            if (priority == LocationRequest.PRIORITY_HIGH_ACCURACY) {
                 criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
-            } else if (i == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY) {
+            } else if (priority == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY) {
                 criteria.setHorizontalAccuracy(Criteria.ACCURACY_MEDIUM);
-            } else if (i == LocationRequest.PRIORITY_LOW_POWER) {
+            } else if (priority == LocationRequest.PRIORITY_LOW_POWER) {
                 criteria.setHorizontalAccuracy(Criteria.ACCURACY_LOW);
-            } else if (i == LocationRequest.PRIORITY_NO_POWER) {
+            } else if (priority == LocationRequest.PRIORITY_NO_POWER) {
                 forcedProvider = LocationManager.PASSIVE_PROVIDER;
             }
             reapplyRequest();
