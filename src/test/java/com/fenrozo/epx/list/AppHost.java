@@ -61,7 +61,7 @@ public final class AppHost {
      * folder. The next test starts with new ones, as a new process would.
      */
     @SuppressWarnings("unchecked")
-    public static void tearDown() throws ReflectiveOperationException {
+    public static void tearDown() throws ReflectiveOperationException, InterruptedException {
         Field managers = ScanManager.class.getDeclaredField("sScanManagerSet");
         managers.setAccessible(true);
         for (ScanManager manager : new ArrayList<>((Set<ScanManager>) managers.get(null))) {
@@ -110,10 +110,19 @@ public final class AppHost {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Stops SyncService's worker thread, if a test started one. */
-    private static void stopSyncService() {
+    /**
+     * Stops SyncService's worker thread, if a test started one, and waits for it: on shutdown it
+     * runs its queued requests once more, and that pass must not reach into the next test.
+     */
+    private static void stopSyncService() throws ReflectiveOperationException, InterruptedException {
         if (syncService != null && !shadowOf(syncService.get()).isStoppedBySelf()) {
             syncService.get().onStartCommand(new Intent("SyncService.shutdown"), 0, ++startId);
+            Field worker = SyncService.class.getDeclaredField("syncThread");
+            worker.setAccessible(true);
+            Thread thread = (Thread) worker.get(syncService.get());
+            if (thread != null) {
+                thread.join(10_000);
+            }
         }
         syncService = null;
     }

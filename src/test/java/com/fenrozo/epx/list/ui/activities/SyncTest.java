@@ -97,9 +97,11 @@ public class SyncTest {
 
     @After
     public void tearDown() throws Exception {
-        new SyncService().clearAccountName(AppHost.app());
+        // The account is forgotten only once the worker has stopped, so that no last pass
+        // builds the shared credential again without it.
         server.stop();
         new ProTest().tearDown();
+        new SyncService().clearAccountName(AppHost.app());
     }
 
     @Test
